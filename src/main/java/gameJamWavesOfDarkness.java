@@ -252,6 +252,10 @@ public class gameJamWavesOfDarkness extends PApplet {
                                     
                                     e.setSparkleId(ai);
                                 }
+                                else {
+                                    // an entity that has been pushed takes its sparkles along
+                                    getSparkleRenderer().moveSparkles(e.getSparkleId(), col*toRender[row][col].height, row*toRender[row][col].width);
+                                }
                                 
                             }
                             else if (thing >= SOUND_START && thing <= SOUND_END){
@@ -270,6 +274,10 @@ public class gameJamWavesOfDarkness extends PApplet {
                                                                  rippleColors);
                         e.setRippleId(ai);
                         
+                    }
+                    else if (rippleColors.size() > 0){
+                        getRippleRenderer().moveRipples(e.getRippleId(), parseInt((col + 0.5f) * toRender[row][col].height),
+                                                        parseInt((row + 0.5f) * toRender[row][col].width));
                     }
                     
                     
@@ -845,8 +853,9 @@ public class gameJamWavesOfDarkness extends PApplet {
             } catch (Exception e){
                 e.printStackTrace();
                 println(e);
-                // exit() does not return at once, so execution can carry on with a null levelMap.
+                // exit() does not return at once, so the constructor returns here with no map.
                 exit();
+                return;
             }
             this.levelHeight = this.levelMap.getHeight();
             this.levelWidth = this.levelMap.getWidth();
@@ -1368,6 +1377,11 @@ public class gameJamWavesOfDarkness extends PApplet {
       public void removeRipples(int key) {
         this.rippleSets.remove(key);
       }
+
+      public void moveRipples(int key, int x, int y) {
+        this.rippleSets.get(key).x = x;
+        this.rippleSets.get(key).y = y;
+      }
     };
     
     RippleRenderer _rippleRenderer = null;
@@ -1487,6 +1501,11 @@ public class gameJamWavesOfDarkness extends PApplet {
     
     public void removeSparkles(int key) {
       this.sparkleRegions.remove(key);
+    }
+
+    public void moveSparkles(int key, int x, int y) {
+      this.sparkleRegions.get(key).x = x;
+      this.sparkleRegions.get(key).y = y;
     }
 
     public void setup() {

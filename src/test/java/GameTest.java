@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -36,6 +38,18 @@ class GameTest {
 
     private void assertPlayerAt(int x, int y) {
         assertEquals(x + "," + y, this.game.call(() -> this.sketch.curPlayer.getX() + "," + this.sketch.curPlayer.getY()));
+    }
+
+    /** Where the renderer draws the sparkles or ripples that the key names. */
+    private static String placeOf(Object renderer, String sets, int key) throws ReflectiveOperationException {
+        Field map = renderer.getClass().getDeclaredField(sets);
+        map.setAccessible(true);
+        Object set = ((Map<?, ?>) map.get(renderer)).get(key);
+        Field x = set.getClass().getDeclaredField("x");
+        Field y = set.getClass().getDeclaredField("y");
+        x.setAccessible(true);
+        y.setAccessible(true);
+        return x.get(set) + "," + y.get(set);
     }
 
     @Test
@@ -94,6 +108,10 @@ class GameTest {
     void arrowKeysWalkAndPushIntoAFreeCell() {
         this.game.load(this.sketch.dataPath("example.tmx"));
         gameJamWavesOfDarkness.Entity cube = this.game.call(() -> at(4, 5));
+        this.game.run(() -> {
+            cube.addTrigger(this.sketch.LIGHT_RED);
+            cube.addTrigger(this.sketch.SOUND_ORANGE);
+        });
         press(PConstants.RIGHT);
         assertPlayerAt(3, 5);
         press(PConstants.RIGHT);
@@ -103,6 +121,10 @@ class GameTest {
             assertSame(cube, at(5, 5));
             assertEquals(5, cube.getX());
         });
+        // the cube's sparkles and ripples follow it to its new cell
+        assertEquals("320,320 352,352", this.game.call(() ->
+                placeOf(this.sketch.getSparkleRenderer(), "sparkleRegions", cube.getSparkleId()) + " "
+                + placeOf(this.sketch.getRippleRenderer(), "rippleSets", cube.getRippleId())));
     }
 
     @Test
