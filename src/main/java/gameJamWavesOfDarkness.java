@@ -872,7 +872,7 @@ public class gameJamWavesOfDarkness extends PApplet {
 
                 for(int row = 0; row < this.levelHeight;row++){
                     for(int col = 0; col < this.levelWidth;col++){
-                        Tile t = ((TileLayer)(Object)l).getTileAt(col,row);
+                        Tile t = ((TileLayer)l).getTileAt(col,row);
 
                         this.tilemap[layer][row][col] = t == null ? NO_TILE : t.getId();
                         // A tile id with no entry in itemset gives an Entity with a null
@@ -911,7 +911,7 @@ public class gameJamWavesOfDarkness extends PApplet {
                 for(int row = 0; row < this.levelHeight;row++){
                     for(int col = 0; col < this.levelWidth;col++){
                         
-                        Tile t = ((TileLayer)(Object)l).getTileAt(col,row);
+                        Tile t = ((TileLayer)l).getTileAt(col,row);
 
                         this.tilemap[layer][row][col] = (t == null) ? NO_TILE : t.getId();
                         
@@ -931,7 +931,7 @@ public class gameJamWavesOfDarkness extends PApplet {
 
                 for(int row = 0; row < this.levelHeight;row++){
                     for(int col = 0; col < this.levelWidth;col++){
-                        Tile t = ((TileLayer)(Object)l).getTileAt(col,row);
+                        Tile t = ((TileLayer)l).getTileAt(col,row);
 
                         this.tilemap[layer][row][col] = (t == null) ? NO_TILE : t.getId();
 
@@ -949,7 +949,7 @@ public class gameJamWavesOfDarkness extends PApplet {
 
                 for(int row = 0; row < this.levelHeight;row++){
                     for(int col = 0; col < this.levelWidth;col++){
-                        Tile t = ((TileLayer)(Object)l).getTileAt(col,row);
+                        Tile t = ((TileLayer)l).getTileAt(col,row);
 
                         this.tilemap[layer][row][col] = (t == null) ? NO_TILE : t.getId();
 
