@@ -220,9 +220,8 @@ public class gameJamWavesOfDarkness extends PApplet {
                 ArrayList<Integer> rippleColors = new ArrayList<Integer>();
                 Entity e = entityMap[row][col];
 
-                // Here NOT_MOVEABLE is used as the boolean false, so a tile that is hidden
-                // (visible == false) gets no sprite and is not drawn.
-                toRender[row][col] = e==null || e.getVisible() == NOT_MOVEABLE ? null : e.getSprite();
+                // A tile that is hidden (visible == false) gets no sprite and is not drawn.
+                toRender[row][col] = e==null || !e.getVisible() ? null : e.getSprite();
                 
                 if (e != null){
                     boolean[] trigg = e.getTriggers();
@@ -234,7 +233,7 @@ public class gameJamWavesOfDarkness extends PApplet {
                         
                         // if the item should be triggered and the entity isn't exposed to it yet
    
-                        if (trigg[thing] == MOVEABLE && expos[thing] == NOT_MOVEABLE){
+                        if (trigg[thing] && !expos[thing]){
                             
                             
                             // Codes 0 to 7 are light codes. LIGHT_NONE is included in this range,
@@ -322,7 +321,7 @@ public class gameJamWavesOfDarkness extends PApplet {
                 
                 // An entity that is not visible does not block the player, so the player walks
                 // onto its cell and the entity stays where it is.
-                if (temp.getVisible() != MOVEABLE) {
+                if (!temp.getVisible()) {
 
                     playerPosY--;
 
@@ -361,7 +360,7 @@ public class gameJamWavesOfDarkness extends PApplet {
                 temp = this.curLevel.getEntityMap()[playerPosY][playerPosX-1];
                 beyondTemp = playerPosX < 2 ? null : this.curLevel.getEntityMap()[playerPosY][playerPosX-2];
 
-                if (temp.getVisible() != MOVEABLE) {
+                if (!temp.getVisible()) {
 
                     playerPosX--;
 
@@ -400,7 +399,7 @@ public class gameJamWavesOfDarkness extends PApplet {
                 // left side. The cell two steps away is read only when it exists.
                 beyondTemp = playerPosX >= this.curLevel.getLevelWidth()-2 ? null : this.curLevel.getEntityMap()[playerPosY][playerPosX+2];
 
-                if (temp.getVisible() != MOVEABLE) {
+                if (!temp.getVisible()) {
 
                     playerPosX++;
 
@@ -436,7 +435,7 @@ public class gameJamWavesOfDarkness extends PApplet {
                 // playerPosY+2 is still inside the level height.
                 beyondTemp = playerPosY >= this.curLevel.getLevelHeight()-2 ? null : this.curLevel.getEntityMap()[playerPosY+2][playerPosX];
 
-                if (temp.getVisible() != MOVEABLE) {
+                if (!temp.getVisible()) {
 
                     playerPosY++;
                 }
@@ -636,7 +635,7 @@ public class gameJamWavesOfDarkness extends PApplet {
             this.y = posY;
             // Entities start hidden, and the level loader makes every tile entity visible right
             // after creating it.
-            this.visible = NOT_MOVEABLE;
+            this.visible = false;
 
             this.validTriggers = new boolean[TOTAL_INTERACTIONS];
             this.validRevealers = new boolean[TOTAL_INTERACTIONS];
@@ -748,22 +747,22 @@ public class gameJamWavesOfDarkness extends PApplet {
         }
 
         public void addTrigger(int t){
-            this.validTriggers[t] = MOVEABLE;
+            this.validTriggers[t] = true;
         }
         public void removeTrigger(int t){
-            this.validTriggers[t] = NOT_MOVEABLE;
+            this.validTriggers[t] = false;
         }
         public void addRevealer(int t){
-            this.validRevealers[t] = MOVEABLE;
+            this.validRevealers[t] = true;
         }
         public void removeRevealer(int t){
-            this.validRevealers[t] = NOT_MOVEABLE;
+            this.validRevealers[t] = false;
         }
         public void addExposure(int t){
-            this.curExposure[t] = MOVEABLE;
+            this.curExposure[t] = true;
         }
         public void removeExposure(int t){
-            this.curExposure[t] = NOT_MOVEABLE;
+            this.curExposure[t] = false;
         }
 
         public void setEmit(int e){
@@ -879,7 +878,7 @@ public class gameJamWavesOfDarkness extends PApplet {
                         // blueprint.
                         this.entityMap[row][col] = t != null ? new Entity(itemset.get(t.getId()), col, row):null;
                         if(this.entityMap[row][col] != null){
-                            this.entityMap[row][col].makeVisible(MOVEABLE);
+                            this.entityMap[row][col].makeVisible(true);
                         }
                         // The player is taken out of the entity map, so it never blocks or gets
                         // pushed. The level must contain exactly one player tile.
@@ -889,7 +888,7 @@ public class gameJamWavesOfDarkness extends PApplet {
                                 exit();
                             }
                             player = entityMap[row][col];
-                            player.makeVisible(MOVEABLE);
+                            player.makeVisible(true);
                             this.entityMap[row][col] = null;
                             
                         }
@@ -1183,7 +1182,7 @@ public class gameJamWavesOfDarkness extends PApplet {
           int lc = colorAtTile(x, y);
           if(entity != null) {
             if(entity.isRevealedByLightColor(lc))
-              entity.makeVisible(MOVEABLE);
+              entity.makeVisible(true);
             if(entity.isTriggeredByLightColor(lc))
               entity.trigger();
           }
