@@ -93,11 +93,11 @@ public class gameJamWavesOfDarkness extends PApplet {
         this.tileset = new HashMap<>();
         this.itemset = new HashMap<>();
         this.tileset.put(0,"sprites/TTeam/ExitWell.png");
-        this.itemset.put(0, new ExitItem(tileset.get(0),false,-1));
+        this.itemset.put(0, new ExitItem(tileset.get(0),NOT_MOVEABLE,NO_DIRECTION));
         this.tileset.put(1,"sprites/TTeam/AudioCube.png");
-        this.itemset.put(1, new InstrumentItem(tileset.get(1),MOVEABLE,-1));
+        this.itemset.put(1, new InstrumentItem(tileset.get(1),MOVEABLE,NO_DIRECTION));
         this.tileset.put(2,"sprites/TTeam/AudioCube.png");
-        this.itemset.put(2, new InstrumentItem(tileset.get(2),NOT_MOVEABLE,-1));
+        this.itemset.put(2, new InstrumentItem(tileset.get(2),NOT_MOVEABLE,NO_DIRECTION));
         this.tileset.put(3,"sprites/TTeam/LightOrb.png");
         this.itemset.put(3, new LightItem(tileset.get(3),MOVEABLE,DOWN_DIRECTION));
         this.tileset.put(4,"sprites/TTeam/LightOrb.png");
@@ -115,13 +115,13 @@ public class gameJamWavesOfDarkness extends PApplet {
         this.tileset.put(10,"sprites/TTeam/LightOrb.png");
         this.itemset.put(10, new LightItem(tileset.get(10),NOT_MOVEABLE,UP_DIRECTION));
         this.tileset.put(11,"sprites/TTeam/Forward.png");
-        this.itemset.put(11, new PlayerItem(tileset.get(11),MOVEABLE,-1));
+        this.itemset.put(11, new PlayerItem(tileset.get(11),MOVEABLE,NO_DIRECTION));
         this.tileset.put(12,"sprites/TTeam/ForwardFlicker1.png");
-        this.itemset.put(12, new PlayerItem(tileset.get(12),MOVEABLE,-1));
+        this.itemset.put(12, new PlayerItem(tileset.get(12),MOVEABLE,NO_DIRECTION));
         this.tileset.put(13,"sprites/TTeam/ForwardFlicker2.png");
-        this.itemset.put(13, new PlayerItem(tileset.get(13),MOVEABLE,-1));
+        this.itemset.put(13, new PlayerItem(tileset.get(13),MOVEABLE,NO_DIRECTION));
         this.tileset.put(14,"sprites/TTeam/ForwardFlicker3.png");
-        this.itemset.put(14, new PlayerItem(tileset.get(14),MOVEABLE,-1));
+        this.itemset.put(14, new PlayerItem(tileset.get(14),MOVEABLE,NO_DIRECTION));
         
         
 
@@ -184,9 +184,8 @@ public class gameJamWavesOfDarkness extends PApplet {
                 this.playerFrame = (this.playerFrame + 1);
 
         }
-        // Tile ids 11 to 14 are the four player sprites, so this key works out to 11 + playerFrame
-        // % 4. For example, playerFrame 6 picks id 13.
-        PImage playerSprite = this.itemset.get(PLAYER_INTERACT + this.playerFrame%4 + 11-15).getSprite();
+        // Tile ids 11 to 14 are the four player sprites. For example, playerFrame 6 picks id 13.
+        PImage playerSprite = this.itemset.get(11 + this.playerFrame%4).getSprite();
 
         image(playerSprite, this.curPlayer.getX() * playerSprite.width, this.curPlayer.getY() * playerSprite.height);
     
@@ -1093,7 +1092,7 @@ public class gameJamWavesOfDarkness extends PApplet {
        * This is additive colour mixing that is symmetric and idempotent. For example, RED with
        * GREEN gives YELLOW, and any colour with its complement gives WHITE.
        */
-      private int[][] combinations = new int[8][8];
+      private int[][] combinations = new int[TOTAL_LIGHT][TOTAL_LIGHT];
       private final int lightAlpha = 127;
       
       LightManager() {
@@ -1213,7 +1212,7 @@ public class gameJamWavesOfDarkness extends PApplet {
       public int colorAtTile(int x, int y) {
         // Colours start from LIGHT_NONE and fold through the table. Because mixing is
         // order-independent, the HashMap's iteration order does not matter.
-        int currentColor = 0;
+        int currentColor = LIGHT_NONE;
         for(Light light : this.lights.values()) {
          int c = light.values[x][y];
          currentColor = this.combineLight(currentColor, c);
