@@ -228,16 +228,16 @@ public class gameJamWavesOfDarkness extends PApplet {
                     
                     
                     
-                    for(int thing = 0; thing < trigg.length; thing++){
+                    for(int interaction = 0; interaction < trigg.length; interaction++){
                         
                         // if the item should be triggered and the entity isn't exposed to it yet
    
-                        if (trigg[thing] && !expos[thing]){
+                        if (trigg[interaction] && !expos[interaction]){
                             
                             
                             // Codes 0 to 7 are light codes. LIGHT_NONE is included in this range,
                             // so an entity that has a trigger on code 0 also gets sparkles.
-                            if(thing < TOTAL_LIGHT && thing >= LIGHT_NONE){                                
+                            if(interaction < TOTAL_LIGHT && interaction >= LIGHT_NONE){                                
                                 
                                 // if sparkles haven't been created yet, make them
                                 if (e.getSparkleId() == 0){                                    
@@ -245,10 +245,10 @@ public class gameJamWavesOfDarkness extends PApplet {
                                     // an id of 0 means "none yet" and the renderer's keys start at
                                     // 1. Note that x is taken as col*height and y as row*width,
                                     // which only works because tiles are square.
-                                    int ai = getSparkleRenderer().createSparkles(col*toRender[row][col].height, row*toRender[row][col].width, 64, 64, colorForLightColor(thing, 255), 1);
+                                    int sparkleId = getSparkleRenderer().createSparkles(col*toRender[row][col].height, row*toRender[row][col].width, 64, 64, colorForLightColor(interaction, 255), 1);
                                     
                                     
-                                    e.setSparkleId(ai);
+                                    e.setSparkleId(sparkleId);
                                 }
                                 else {
                                     // an entity that has been pushed takes its sparkles along
@@ -256,8 +256,8 @@ public class gameJamWavesOfDarkness extends PApplet {
                                 }
                                 
                             }
-                            else if (thing >= SOUND_START && thing <= SOUND_END){
-                                rippleColors.add(colorForSoundColor(thing, 255));
+                            else if (interaction >= SOUND_START && interaction <= SOUND_END){
+                                rippleColors.add(colorForSoundColor(interaction, 255));
                             }
                         }
                         
@@ -267,10 +267,10 @@ public class gameJamWavesOfDarkness extends PApplet {
                     // first time any of them applies, and its centre is the middle of the tile,
                     // (col+0.5, row+0.5) times the tile size.
                     if (rippleColors.size() > 0 && e.getRippleId() == 0){
-                      int ai = getRippleRenderer().createRipples(parseInt((col + 0.5f) * toRender[row][col].height),
+                      int rippleId = getRippleRenderer().createRipples(parseInt((col + 0.5f) * toRender[row][col].height),
                                                                  parseInt((row + 0.5f) * toRender[row][col].width), 100,
                                                                  rippleColors);
-                        e.setRippleId(ai);
+                        e.setRippleId(rippleId);
                         
                     }
                     else if (rippleColors.size() > 0){
